@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.IBinder
 import android.support.annotation.RequiresApi
 import android.util.Log
+import com.fenrorex.flow.monitor.entity.ComboInfo
 import java.lang.reflect.InvocationTargetException
 
 @RequiresApi(Build.VERSION_CODES.M)
@@ -19,7 +20,7 @@ class FlowMonitorService : Service() {
      * Limits, reminders and use figures are compared together, so they should all use the same
      * unit as the FlowMonitorHelper results.
      */
-    private var dayFlowLimit: Long = -1
+    var dayFlowLimit: Long = -1
     private var weekFlowLimit: Long = -1
     private var monthFlowLimit: Long = -1
     var dayFlowUse: Long = 0
@@ -35,6 +36,14 @@ class FlowMonitorService : Service() {
     private var flowRemindCount: Int = 0
 
     private var isRunning = true
+
+    // the day limit less today's use as last measured
+    val dayResidueFlow: Long
+        get() = dayFlowLimit - dayFlowUse
+
+    // false once a positive day limit is passed, as FlowStats.isOverflow
+    val isAllowHotspot: Boolean
+        get() = !(dayFlowLimit > 0 && dayResidueFlow < 0)
 
     override fun onBind(intent: Intent?): IBinder = FMBinder()
 
@@ -59,7 +68,9 @@ class FlowMonitorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.let {
-            dayFlowLimit = it.getLongExtra("DayFlowLimit", -1)
+            // A plan handed through FlowService carries the day limit.
+            dayFlowLimit = (it.getSerializableExtra("FlowComboInfo") as? ComboInfo)?.dayFlowLimit
+                    ?: it.getLongExtra("DayFlowLimit", -1)
             weekFlowLimit = it.getLongExtra("WeekFlowLimit", -1)
             monthFlowLimit = it.getLongExtra("MonthFlowLimit", -1)
 
