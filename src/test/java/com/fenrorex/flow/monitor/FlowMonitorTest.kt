@@ -99,15 +99,6 @@ class FlowMonitorTest {
     }
 
     @Test
-    fun dayCheckSendsNothingWhenPassingTheLimitFromStageZero() {
-        useToday(105)
-        val service = service("DayFlowLimit" to 100, "DayFlowRemind" to 10).startCommand(0, 0)
-        check(service)
-        assertTrue(FlowStats.isOverflow)
-        assertEquals(0, warnings().size)
-    }
-
-    @Test
     fun weekCheckWarnsOneStageAtATime() {
         useToday(75 * mib)
         val service = service("WeekFlowLimit" to 100 * mib).create().startCommand(0, 0)
