@@ -32,9 +32,11 @@ class FlowMonitorService : Service() {
 
     // reminder stage for the daily limit
     private var dayFlowRemindCount: Int = 0
-    // reminder stage shared by the weekly and monthly limits
-    private var flowRemindCount: Int = 0
+    // reminder stages for the weekly and monthly limits
+    private var weekFlowRemindCount: Int = 0
+    private var monthFlowRemindCount: Int = 0
 
+    @Volatile
     private var isRunning = true
 
     // the day limit less today's use as last measured
@@ -151,7 +153,7 @@ class FlowMonitorService : Service() {
 
         val weekFlowSurplus = weekFlowLimit - weekFlowUse
 
-        remainCheckAndNotify(weekFlowSurplus)
+        weekFlowRemindCount = remainCheckAndNotify(weekFlowSurplus, weekFlowRemindCount)
     }
 
     private fun monthFlowMonitor() {
@@ -159,14 +161,14 @@ class FlowMonitorService : Service() {
 
         val monthFlowSurplus = monthFlowLimit - monthFlowUse
 
-        remainCheckAndNotify(monthFlowSurplus)
+        monthFlowRemindCount = remainCheckAndNotify(monthFlowSurplus, monthFlowRemindCount)
     }
 
     /**
-     * Week and month share flowRemindCount, so whichever is checked first in a cycle can advance
-     * or reset the stage the other relies on.
+     * Week and month each keep their own stage: this takes it and returns it as the remainder moves it.
      */
-    private fun remainCheckAndNotify(remain: Long) {
+    private fun remainCheckAndNotify(remain: Long, stage: Int): Int {
+        var flowRemindCount = stage
         when(remain) {
             // lt 30M ge 20M
             in 20L*1024*1024 until 30L*1024*1024 -> {
@@ -209,6 +211,7 @@ class FlowMonitorService : Service() {
                 flowRemindCount = 0
             }
         }
+        return flowRemindCount
     }
 
     private fun notifyFlowWarning() {
@@ -225,7 +228,7 @@ class FlowMonitorService : Service() {
     }
 
     override fun toString(): String {
-        return "FlowMonitorService(dayFlowLimit=$dayFlowLimit, weekFlowLimit=$weekFlowLimit, monthFlowLimit=$monthFlowLimit, dayFlowUse=$dayFlowUse, weekFlowUse=$weekFlowUse, monthFlowUse=$monthFlowUse, dayFlowRemind=$dayFlowRemind, weekFlowRemind=$weekFlowRemind, monthFlowRemind=$monthFlowRemind, flowRemindCount=$flowRemindCount, isRunning=$isRunning)"
+        return "FlowMonitorService(dayFlowLimit=$dayFlowLimit, weekFlowLimit=$weekFlowLimit, monthFlowLimit=$monthFlowLimit, dayFlowUse=$dayFlowUse, weekFlowUse=$weekFlowUse, monthFlowUse=$monthFlowUse, dayFlowRemind=$dayFlowRemind, weekFlowRemind=$weekFlowRemind, monthFlowRemind=$monthFlowRemind, weekFlowRemindCount=$weekFlowRemindCount, monthFlowRemindCount=$monthFlowRemindCount, isRunning=$isRunning)"
     }
 
 
@@ -241,7 +244,7 @@ class FlowMonitorService : Service() {
             // lookup or call fails, the error is logged and monitoring goes on.
             val method1 = mWifiManager.javaClass.getMethod("getWifiApConfiguration")
             method1.isAccessible = true
-            val config = method1.invoke(mWifiManager) as WifiConfiguration
+            val config = method1.invoke(mWifiManager) as WifiConfiguration?
             val method2 = mWifiManager.javaClass.getMethod("setWifiApEnabled", WifiConfiguration::class.java, Boolean::class.java)
             method2.invoke(mWifiManager, config, false)
         } catch (e: NoSuchMethodException) {

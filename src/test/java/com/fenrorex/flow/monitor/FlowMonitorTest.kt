@@ -1,8 +1,6 @@
 package com.fenrorex.flow.monitor
 
 import android.content.Intent
-import android.net.wifi.WifiConfiguration
-import android.net.wifi.WifiManager
 import android.os.Looper
 import com.fenrorex.bridge.entity.FlowComboParam
 import org.junit.Assert.assertEquals
@@ -76,7 +74,6 @@ class FlowMonitorTest {
 
     @Test
     fun dayCheckWarnsInTheRemindWindowThenPastTheLimit() {
-        app.getSystemService(WifiManager::class.java)!!.setWifiApConfiguration(WifiConfiguration())
         useToday(95)
         val service = service("DayFlowLimit" to 100, "DayFlowRemind" to 10).create().startCommand(0, 0)
         awaitTick { warnings().isNotEmpty() }
@@ -118,17 +115,17 @@ class FlowMonitorTest {
     }
 
     @Test
-    fun monthCheckSkipsNoStageAndSharesTheWeeksCounter() {
+    fun monthCheckSkipsNoStageAndKeepsItsOwnStage() {
         useToday(95 * mib)
         val jump = service("MonthFlowLimit" to 100 * mib).startCommand(0, 0)
         check(jump)
         assertEquals(0, warnings().size)
-        // the week, checked first, resets the stage that the month has just advanced
+        // the week, checked first and above every band, leaves the month's stage alone
         val both = service("WeekFlowLimit" to 200 * mib, "MonthFlowLimit" to 120 * mib).startCommand(0, 0)
         check(both)
         check(both)
-        assertEquals(2, warnings().size)
-        assertEquals(95 * mib, warnings()[1].getLongExtra("MonthFlowUse", 0))
+        assertEquals(1, warnings().size)
+        assertEquals(95 * mib, warnings()[0].getLongExtra("MonthFlowUse", 0))
     }
 
     @Test
