@@ -239,14 +239,14 @@ class FlowMonitorService : Service() {
     private fun disableAP() {
         try {
             Log.i("fenrorex", "disable ap")
-            val mWifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // getWifiApConfiguration and setWifiApEnabled are looked up by reflection. If either
             // lookup or call fails, the error is logged and monitoring goes on.
-            val method1 = mWifiManager.javaClass.getMethod("getWifiApConfiguration")
-            method1.isAccessible = true
-            val config = method1.invoke(mWifiManager) as WifiConfiguration?
-            val method2 = mWifiManager.javaClass.getMethod("setWifiApEnabled", WifiConfiguration::class.java, Boolean::class.java)
-            method2.invoke(mWifiManager, config, false)
+            val getWifiApConfiguration = wifiManager.javaClass.getMethod("getWifiApConfiguration")
+            getWifiApConfiguration.isAccessible = true
+            val config = getWifiApConfiguration.invoke(wifiManager) as WifiConfiguration?
+            val setWifiApEnabled = wifiManager.javaClass.getMethod("setWifiApEnabled", WifiConfiguration::class.java, Boolean::class.java)
+            setWifiApEnabled.invoke(wifiManager, config, false)
         } catch (e: NoSuchMethodException) {
             e.printStackTrace()
         } catch (e: IllegalArgumentException) {
