@@ -105,7 +105,7 @@ class FlowMonitorService : Service() {
     }
 
     private fun dayFlowMonitor() {
-        dayFlowUse = FlowMonitorHelper.getTodayMobileFlow(this@FlowMonitorService)
+        dayFlowUse = FlowMonitorHelper.getTodayMobileFlow(this)
         FlowStats.flowUse = dayFlowUse
 
         val dayFlowSurplus = dayFlowLimit - dayFlowUse
@@ -149,7 +149,7 @@ class FlowMonitorService : Service() {
     }
 
     private fun weekFlowMonitor() {
-        weekFlowUse = FlowMonitorHelper.getWeekMobileFlow(this@FlowMonitorService)
+        weekFlowUse = FlowMonitorHelper.getWeekMobileFlow(this)
 
         val weekFlowSurplus = weekFlowLimit - weekFlowUse
 
@@ -157,7 +157,7 @@ class FlowMonitorService : Service() {
     }
 
     private fun monthFlowMonitor() {
-        monthFlowUse = FlowMonitorHelper.getMonthMobileFlow(this@FlowMonitorService)
+        monthFlowUse = FlowMonitorHelper.getMonthMobileFlow(this)
 
         val monthFlowSurplus = monthFlowLimit - monthFlowUse
 
@@ -204,7 +204,6 @@ class FlowMonitorService : Service() {
                         flowRemindCount = 4
                         notifyFlowWarning()
                     }
-                    else -> {}
                 }
             }
             else -> {
